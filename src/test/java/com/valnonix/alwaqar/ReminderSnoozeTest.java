@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReminderSnoozeTest.RecordsMoveTaskToBack.class)
@@ -95,7 +96,8 @@ public class ReminderSnoozeTest {
     assertTrue(alarms.getScheduledAlarms().isEmpty());
     assertFalse(movedToBack());
     tap("open");
-    assertEquals(1, host.answers(performed).size());
-    assertEquals("open", host.answers(performed).get(0).getString("actionId"));
+    List<JSObject> events = host.answers(performed);
+    assertEquals(1, events.size());
+    assertEquals("open", events.get(0).getString("actionId"));
   }
 }
