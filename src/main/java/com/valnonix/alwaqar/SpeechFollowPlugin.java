@@ -39,7 +39,7 @@ public class SpeechFollowPlugin extends Plugin {
     Context ctx = getContext();
     boolean available = SpeechRecognizer.isRecognitionAvailable(ctx);
     JSObject out = new JSObject();
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       boolean onDevice = SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx);
       // From API 31 an on-device recognizer alone counts as available, although "reason" still
       // follows only the standard check.
@@ -107,7 +107,7 @@ public class SpeechFollowPlugin extends Plugin {
     Context ctx = getContext();
     // The on-device recognizer is preferred from API 31 when present; otherwise the default
     // service is used.
-    recognizer = (Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx))
+    recognizer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx))
         ? SpeechRecognizer.createOnDeviceSpeechRecognizer(ctx)
         : SpeechRecognizer.createSpeechRecognizer(ctx);
     recognizer.setRecognitionListener(listener);
