@@ -37,7 +37,7 @@ final class ReminderSnooze {
   /** True if this intent comes from one of the snooze action buttons. */
   static boolean isSnooze(Intent intent) {
     if (intent == null) return false;
-    String action = intent.getStringExtra("LocalNotificationUserAction");
+    String action = intent.getStringExtra(LocalNotificationManager.ACTION_INTENT_KEY);
     return action != null && action.startsWith(PREFIX);
   }
 
@@ -47,7 +47,7 @@ final class ReminderSnooze {
    * using the local-notifications plugin's own builders.
    */
   static void handle(BridgeActivity activity, Intent intent) {
-    String action = intent.getStringExtra("LocalNotificationUserAction");
+    String action = intent.getStringExtra(LocalNotificationManager.ACTION_INTENT_KEY);
     int minutes;
     try {
       // The text after "snooze-" must be a whole number of minutes; anything else aborts before
@@ -60,7 +60,7 @@ final class ReminderSnooze {
     NotificationStorage storage = new NotificationStorage(activity);
 
     // Dismiss the tapped notification and drop it from storage.
-    int id = intent.getIntExtra("LocalNotificationId", Integer.MIN_VALUE);
+    int id = intent.getIntExtra(LocalNotificationManager.NOTIFICATION_INTENT_KEY, Integer.MIN_VALUE);
     // MIN_VALUE marks a missing id extra; then nothing is cancelled, but the snooze is still
     // scheduled from the payload.
     if (id != Integer.MIN_VALUE) {
@@ -68,7 +68,7 @@ final class ReminderSnooze {
       storage.deleteNotification(Integer.toString(id));
     }
 
-    String payload = intent.getStringExtra("LocalNotficationObject");
+    String payload = intent.getStringExtra(LocalNotificationManager.NOTIFICATION_OBJ_INTENT_KEY);
     // Zero or negative minutes still dismiss the tapped notification but schedule nothing.
     if (payload == null || minutes <= 0 || activity.getBridge() == null) return;
 
