@@ -81,12 +81,12 @@ final class ReminderSnooze {
       // The time is formatted in UTC with US digits, so the string matches the plugin's date
       // format regardless of device locale.
       sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-      JSObject at = new JSObject();
+      JSObject schedule = new JSObject();
       // The long literal keeps the product from overflowing int; for example 10 minutes adds
       // 600000 ms to the current time.
-      at.put("at", sdf.format(new Date(System.currentTimeMillis() + minutes * 60_000L)));
-      at.put("allowWhileIdle", true);
-      obj.put("schedule", at);
+      schedule.put("at", sdf.format(new Date(System.currentTimeMillis() + minutes * 60_000L)));
+      schedule.put("allowWhileIdle", true);
+      obj.put("schedule", schedule);
 
       List<LocalNotification> localNotifications =
           Collections.singletonList(LocalNotification.buildNotificationFromJSObject(obj));
